@@ -42,8 +42,9 @@ import java.util.logging.Logger;
  */
 final class DiscordBot implements WebSocket.Listener {
 
-    static final String API = "https://discord.com/api/v10";
-    static final String GATEWAY = "wss://gateway.discord.gg/?v=10&encoding=json";
+    /** Settings (system properties) with Discord's hosts as default, read once per class loader. */
+    static final String API = System.getProperty("awd.discord.api", "https://discord.com/api/v10");
+    static final String GATEWAY = System.getProperty("awd.discord.gateway", "wss://gateway.discord.gg/?v=10&encoding=json");
     /**
      * Both names are aliases with the same code option; parseInteraction accepts either one when
      * whitelist mode is off.
