@@ -2,6 +2,7 @@ package de.galvedor.whitelist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,9 +31,11 @@ class AttemptsTest {
     @Test
     void attemptsExpire() {
         Attempts attempts = new Attempts(1000);
-        attempts.record(UUID.randomUUID(), ".Alex", 0);
-        assertEquals(".Alex", attempts.find("alex", 1000).attempt().name());
+        attempts.record(UUID.randomUUID(), "Alex", 0);
+        attempts.record(UUID.randomUUID(), ".Bob", 0);
+        assertNotNull(attempts.find("alex", 1000));
+        assertNotNull(attempts.find("bob", 1000));
         assertNull(attempts.find("alex", 1001));
-        assertNull(attempts.find(".alex", 1001));
+        assertNull(attempts.find("bob", 1001));
     }
 }

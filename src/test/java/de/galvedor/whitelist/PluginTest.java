@@ -55,9 +55,9 @@ class PluginTest {
             String whitelist = Files.readString(folder.resolve("whitelist.json"));
             assertTrue(whitelist.contains(STEVE) && whitelist.contains("\"Steve\""), whitelist);
             assertEquals("Steve ist dem Server beigetreten", server.run("join Steve " + STEVE));
+            assertTrue(server.run("discord 2 Bob 0 whitelist name=Steve").startsWith("❌ Kein"), "attempt dropped");
             for (int i = 0; i < LinkStore.MAX_FAILS; i++) server.run("discord 2 Bob 0 whitelist name=Herobrine");
-            server.run("join Alex " + BEDROCK);
-            assertTrue(server.run("discord 2 Bob 0 whitelist name=Alex").startsWith("⛔"));
+            assertTrue(server.run("discord 2 Bob 0 whitelist name=Herobrine").startsWith("⛔"), "lock checked first");
         }
     }
 
@@ -67,7 +67,8 @@ class PluginTest {
             server.link("1", "Alice", "Steve", STEVE);
             server.link("1", "Alice", "Alex", BEDROCK);
             assertTrue(server.run("discord 1 Alice 0 unlink").contains("(Steve, Alex)"));
-            assertTrue(server.run("discord 2 Bob 0 unlink name=Steve").startsWith("ℹ️ Mit deinem Discord ist kein"));
+            server.link("2", "Bob", "Notch", "22222222-2222-3333-4444-555555555555");
+            assertTrue(server.run("discord 2 Bob 0 unlink name=Steve").startsWith("❌ Mit deinem Discord ist kein"));
             assertTrue(server.run("discord 1 Alice 0 unlink name=Steve").startsWith("ℹ️ Vorschau"));
             assertEquals("Steve ist dem Server beigetreten", server.run("join Steve " + STEVE));
             assertTrue(server.run("discord 1 Alice 0 unlink name=Steve bestaetigen=true").startsWith("✅"));
@@ -94,6 +95,7 @@ class PluginTest {
             server.link("1", "Alice", "Alex", BEDROCK);
             assertEquals("Deine verknuepften Minecraft-Accounts:\n- Steve (Java)\n- Alex (Bedrock)\n"
                     + "Erlaubt: 1 Java und 1 Bedrock.", server.run("discord 1 Alice 0 accounts"));
+            assertTrue(server.run("discord 1 Alice 0 whitelist name=Herobrine").startsWith("❌ Dein Discord hat schon"));
         }
     }
 
