@@ -21,6 +21,14 @@ class PluginTest {
     @TempDir
     Path folder;
 
+    /** A server in whitelist mode where Alice has linked Steve (Java) and Alex (Bedrock). */
+    TestServer aliceWithTwoAccounts() throws Exception {
+        TestServer server = new TestServer(folder, TestServer.config(true));
+        server.link("1", "Alice", "Steve", STEVE);
+        server.link("1", "Alice", "Alex", BEDROCK);
+        return server;
+    }
+
     @Test
     void startWritesConfigWarnsWithoutTokenAndStopStopsTheBot() throws Exception {
         int opened = DISCORD.opened.get();
@@ -63,9 +71,7 @@ class PluginTest {
 
     @Test
     void unlinkPicksByNameAndNeedsConfirmation() throws Exception {
-        try (TestServer server = new TestServer(folder, TestServer.config(true))) {
-            server.link("1", "Alice", "Steve", STEVE);
-            server.link("1", "Alice", "Alex", BEDROCK);
+        try (TestServer server = aliceWithTwoAccounts()) {
             assertTrue(server.run("discord 1 Alice 0 unlink").contains("(Steve, Alex)"));
             server.link("2", "Bob", "Notch", "22222222-2222-3333-4444-555555555555");
             assertTrue(server.run("discord 2 Bob 0 unlink name=Steve").startsWith("❌ Mit deinem Discord ist kein"));
@@ -78,9 +84,7 @@ class PluginTest {
 
     @Test
     void unlinkUserIsForTheTeamAndRemovesAllLinks() throws Exception {
-        try (TestServer server = new TestServer(folder, TestServer.config(true))) {
-            server.link("1", "Alice", "Steve", STEVE);
-            server.link("1", "Alice", "Alex", BEDROCK);
+        try (TestServer server = aliceWithTwoAccounts()) {
             assertTrue(server.run("discord 3 Guest 16 unlink-user user=1").startsWith("⛔"));
             assertTrue(server.run("discord 3 Mod 32 unlink-user user=1").startsWith("ℹ️ Vorschau: Von Alice"));
             assertTrue(server.run("discord 3 Mod 8 unlink-user user=1 bestaetigen=true").startsWith("✅ 2 Verknuepfung(en)"));
@@ -90,9 +94,7 @@ class PluginTest {
 
     @Test
     void accountsListsLinksWithEditionAndLimits() throws Exception {
-        try (TestServer server = new TestServer(folder, TestServer.config(true))) {
-            server.link("1", "Alice", "Steve", STEVE);
-            server.link("1", "Alice", "Alex", BEDROCK);
+        try (TestServer server = aliceWithTwoAccounts()) {
             assertEquals("Deine verknuepften Minecraft-Accounts:\n- Steve (Java)\n- Alex (Bedrock)\n"
                     + "Erlaubt: 1 Java und 1 Bedrock.", server.run("discord 1 Alice 0 accounts"));
             assertTrue(server.run("discord 1 Alice 0 whitelist name=Herobrine").startsWith("❌ Dein Discord hat schon"));
