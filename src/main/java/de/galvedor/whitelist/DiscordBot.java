@@ -253,11 +253,13 @@ final class DiscordBot implements WebSocket.Listener {
     @Override
     public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
         // Close code 4004 is logged as an invalid token. Reconnecting could not succeed, so
-        // stopped is set and the bot stays off until start is called again.
+        // stopped is set, the heartbeat is cancelled and the bot stays off until start is called
+        // again.
         if (statusCode == 4004) {
             log.severe("Discord-Bot-Token ist ungueltig - Bot bleibt aus. "
                     + "Token in der config.yml pruefen.");
             stopped = true;
+            if (heartbeat != null) heartbeat.cancel(false);
             return null;
         }
         // Normal closes retry after 5 s, errors after 10 s and failed opens after 30 s.

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -49,6 +50,15 @@ final class WhitelistNames {
         // the UUID.
         Object profile = nameAndId.getConstructor(UUID.class, String.class).newInstance(uuid, name);
         Object entry = entryClass.getConstructor(nameAndId).newInstance(profile);
-        whitelist.getClass().getMethod("add", entryClass).invoke(whitelist, entry);
+        // add is usually inherited from a generic base list, so its erased parameter is a
+        // supertype of the entry class and an exact-type lookup would miss it.
+        for (Method method : whitelist.getClass().getMethods()) {
+            if (method.getName().equals("add") && method.getParameterCount() == 1
+                    && method.getParameterTypes()[0].isAssignableFrom(entryClass)) {
+                method.invoke(whitelist, entry);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(whitelist.getClass().getName() + ".add(" + entryClass.getName() + ")");
     }
 }
