@@ -151,14 +151,12 @@ final class LinkStore {
                 r.getLong("time", 0L));
     }
 
-    @SuppressWarnings("unchecked")
     synchronized void load() throws Exception {
         // Only the links are reloaded; pending codes and failure counters survive a reload.
         byUuid.clear();
         byDiscord.clear();
-        // get() waits for the whole table before indexing, and the unchecked cast treats every
-        // element as a Row.
-        for (Row row : (List<Row>) (List<?>) table.all().get()) index(fromRow(row));
+        // get() waits for the whole table before indexing.
+        for (Row row : table.all().get()) index(fromRow(row));
     }
 
     private void save(Link link) {
