@@ -74,9 +74,7 @@ final class Attempts {
             // Example: a stored name ".Steve" misses the exact key "steve" for the input "steve",
             // but both sides strip to "steve", so it matches here. Underscores count as name
             // characters and are kept.
-            String candidateStripped = stripped(candidate.name());
-            String inputStripped = stripped(input);
-            if (candidateStripped.equals(inputStripped)) {
+            if (stripped(candidate.name()).equals(stripped(input))) {
                 matches.add(candidate);
             }
         }
